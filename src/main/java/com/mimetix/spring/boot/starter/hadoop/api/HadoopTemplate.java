@@ -52,8 +52,8 @@ public class HadoopTemplate {
      * 获取FileSystem  
      */  
     public FileSystem getFs() throws IOException{  
-        // The first successful call caches the instance, and later calls reuse it. closeFs does
-        // not clear this field.
+        // The first successful call caches the instance, and later calls reuse it until closeFs
+        // clears this field.
         if(this.fs!=null){  
             return this.fs;  
         }  
@@ -95,6 +95,7 @@ public class HadoopTemplate {
     public void closeFs() throws IOException{  
         if(this.fs!=null){  
             this.fs.close();  
+            this.fs = null;
         }  
     }  
     
