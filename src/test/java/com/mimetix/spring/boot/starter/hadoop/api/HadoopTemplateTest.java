@@ -135,7 +135,7 @@ class HadoopTemplateTest {
         upload("/tmp/list/x.txt");
         FileStatus[] statuses = ht.listFile("/tmp/list");
         assertThat(statuses).extracting(s -> s.getPath().getName()).containsExactly("x.txt");
-        assertThat(output.getOut()).contains("x.txt");
+        assertThat(output.getOut().lines()).contains("x.txt");
         BlockLocation[] blocks = ht.getFileBlockLocations("/tmp/list/x.txt");
         assertThat(blocks).hasSize(1);
         assertThat(blocks[0].getLength()).isEqualTo(DATA.length);
@@ -159,6 +159,6 @@ class HadoopTemplateTest {
         try (var in = ht.getFs().open(new Path("/tmp/up_test.jpg"))) {
             assertThat(in.readAllBytes()).isEqualTo(DATA);
         }
-        assertThat(output.getOut()).contains("up_test.jpg");
+        assertThat(output.getOut().lines()).contains("up_test.jpg");
     }
 }
