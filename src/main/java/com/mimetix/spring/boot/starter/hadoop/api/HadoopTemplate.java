@@ -67,23 +67,26 @@ public class HadoopTemplate {
         // 返回默认文件系统 如果在 Hadoop集群下运行，使用此种方法可直接获取默认文件系统  
         if(isBlank(hadoopProperties.getDefaultFS())){
         	try {
-        		this.fs = FileSystem.get(conf);  
+        		this.fs = FileSystem.newInstance(conf);  
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
         }else { // 指定的文件系统地址  
         	try {
         		// The value is trimmed so surrounding spaces do not make the URI invalid.
         		URI uri = new URI(hadoopProperties.getDefaultFS().trim());
         		try {
-        			// Any failure here is printed, not thrown. The field then stays null, and null
-        			// is returned.
-        			this.fs = FileSystem.get(uri, conf, hadoopProperties.getUsername()); 
+        			// A failure is thrown as IOException, and the field stays null. newInstance gives this
+        			// template its own FileSystem, so closeFs closes no instance that another one holds.
+        			this.fs = FileSystem.newInstance(uri, conf, hadoopProperties.getUsername()); 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					throw new IOException(e);
 				}
-			} catch (URISyntaxException | IOException e) {
+			} catch (URISyntaxException e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			} 
         }
         return this.fs;  
@@ -123,6 +126,7 @@ public class HadoopTemplate {
             IOUtils.copyBytes(inStream, System.out, 4096, false);  
         }catch(Exception e){  
             e.printStackTrace();  
+            throw e;
         }finally{  
             IOUtils.closeStream(inStream);  
         }  
@@ -143,11 +147,12 @@ public class HadoopTemplate {
         try{  
             inStream = new FileInputStream(inFile);  
             outStream = fs.create(outFile);  
-            // Copy errors are printed, not rethrown. The HDFS file is finalized when outStream is
-            // closed in finally.
-            IOUtils.copyBytes(inStream, outStream, 4096, false);  
+            // With true, copyBytes closes both streams, so an error on finalizing the HDFS file is
+            // thrown too. Errors are printed and rethrown.
+            IOUtils.copyBytes(inStream, outStream, 4096, true);  
         }catch(Exception e){  
             e.printStackTrace();  
+            throw e;
         }finally{  
             IOUtils.closeStream(inStream);  
             IOUtils.closeStream(outStream);  
@@ -168,10 +173,10 @@ public class HadoopTemplate {
     /** 
      * 文件重命名  
      */  
-    public void renameMV(String src, String dst) throws IOException{  
+    public boolean renameMV(String src, String dst) throws IOException{  
         FileSystem fs = getFs();  
-        // rename reports failure by returning false, and that value is not passed on.
-        fs.rename(new Path(src), new Path(dst));  
+        // rename reports failure, such as a missing source or an existing target, by returning false.
+        return fs.rename(new Path(src), new Path(dst));  
     }  
     
     /** 
@@ -179,8 +184,8 @@ public class HadoopTemplate {
      */  
     public void delete(String fileName) throws IOException{  
         FileSystem fs = getFs();  
-        // This only marks the path. It is removed when this FileSystem is closed, not immediately.
-        fs.deleteOnExit(new Path(fileName));  
+        // The path is removed now, with anything under it.
+        fs.delete(new Path(fileName), true);  
     }  
     
     /** 

@@ -16,7 +16,10 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.hdfs.protocol.DSQuotaExceededException;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,6 +78,11 @@ class HadoopTemplateTest {
         try (ConfigurableApplicationContext blank = start("")) {
             assertThat(blank.getBean(HadoopTemplate.class).getFs().getUri().getScheme()).isEqualTo("file");
         }
+        for (String bad : new String[] {"hdfs://local host:9000", "hfds://localhost:9000"}) {
+            try (ConfigurableApplicationContext wrong = start(bad)) {
+                assertThatThrownBy(() -> wrong.getBean(HadoopTemplate.class).fileExists("/tmp")).isInstanceOf(IOException.class);
+            }
+        }
     }
 
     @Test
@@ -83,6 +91,15 @@ class HadoopTemplateTest {
         ht.closeFs();
         assertThat(ht.fileExists("/tmp")).isTrue();
         assertThat(ht.getFs()).isNotSameAs(fs);
+        try (ConfigurableApplicationContext shared = new SpringApplicationBuilder(HadoopExampleApplication.class)
+                .run("--hadoop.default-fs=" + defaultFs)) {
+            HadoopTemplate bean = shared.getBean(HadoopTemplate.class);
+            HadoopTemplate other = new HadoopTemplate(bean.getHadoopProperties());
+            bean.getFs();
+            other.getFs();
+            other.closeFs();
+            assertThat(bean.fileExists("/tmp")).isTrue();
+        }
     }
 
     @Test
@@ -118,15 +135,19 @@ class HadoopTemplateTest {
         ht.downLoadFromHDFS(file, local.getPath());
         assertThat(Files.readAllBytes(local.toPath())).isEqualTo(DATA);
         assertThat(new File(LOCAL, ".down.txt.crc")).doesNotExist();
+        DistributedFileSystem admin = cluster.getFileSystem();
+        admin.mkdirs(new Path("/tmp/full"));
+        admin.setOwner(new Path("/tmp/full"), "alice", null);
+        admin.setQuota(new Path("/tmp/full"), HdfsConstants.QUOTA_DONT_SET, 1);
+        assertThatThrownBy(() -> upload("/tmp/full/up.txt")).isInstanceOf(DSQuotaExceededException.class);
     }
 
     @Test
-    void renameAndDeleteOnClose() throws IOException {
-        ht.renameMV(upload("/tmp/old.txt"), "/tmp/new.txt");
+    void renameAndDelete() throws IOException {
+        assertThat(ht.renameMV(upload("/tmp/old.txt"), "/tmp/new.txt")).isTrue();
         assertThat(ht.fileExists("/tmp/old.txt")).isFalse();
+        assertThat(ht.renameMV("/tmp/old.txt", "/tmp/other.txt")).isFalse();
         ht.delete("/tmp/new.txt");
-        assertThat(ht.fileExists("/tmp/new.txt")).isTrue();
-        ht.closeFs();
         assertThat(ht.fileExists("/tmp/new.txt")).isFalse();
     }
 
