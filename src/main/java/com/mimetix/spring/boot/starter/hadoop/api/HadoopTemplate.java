@@ -195,8 +195,8 @@ public class HadoopTemplate {
         FileSystem fs = getFs();
         FileStatus[] fileStatuses = fs.listStatus(new Path(dirName));
         // Only the names are printed, but the full statuses are returned.
-        for(FileStatus fileName : fileStatuses){
-            System.out.println(fileName.getPath().getName());
+        for(FileStatus fileStatus : fileStatuses){
+            System.out.println(fileStatus.getPath().getName());
         }
         return fileStatuses;
     }
